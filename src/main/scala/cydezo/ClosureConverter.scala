@@ -20,9 +20,9 @@ object ClosureConverter extends (List[Tree] => List[Tree]) {
     // bindings
     case SList(SIdent("let", _) :: SList(bindings) :: body) =>
       // A binding not shaped as (name value) throws a MatchError.
-      val (defSyms, rhs) = List.unzip(bindings.map {
+      val (defSyms, rhs) = bindings.map {
         case SList(name :: value :: Nil) => (name.symbol, value)
-      })
+      }.unzip
       freeVariables(rhs) ++ freeVariables(body) -- defSyms
 
     // if
@@ -67,12 +67,12 @@ object ClosureConverter extends (List[Tree] => List[Tree]) {
 
   private def close(tree: Tree): Tree = tree match {
     // define
-    case SList(id @ SIdent("define", _) :: target :: value :: Nil) =>
+    case SList((id @ SIdent("define", _)) :: target :: value :: Nil) =>
       // Only the value is closed, so the target never becomes a closure call.
       SList(id :: target :: close(value) :: Nil)
 
     // let
-    case SList(id @ SIdent("let", _) :: SList(bindings) :: body) =>
+    case SList((id @ SIdent("let", _)) :: SList(bindings) :: body) =>
       val closedBdgs = SList(bindings.map {
         case SList(name :: value :: Nil) => SList(name :: close(value) :: Nil)
       })
@@ -84,7 +84,7 @@ object ClosureConverter extends (List[Tree] => List[Tree]) {
       val envSym      = Symbol.freshLocal("env")
       // Numbering starts at 1 because slot 0 holds the code, so free variables [x, y] map to x ->
       // 1 and y -> 2.
-      val indexedFV   = ListMap(fv.zip(List.tabulate(fv.length, _ + 1)): _*)
+      val indexedFV   = ListMap(fv.zip(List.tabulate(fv.length)(_ + 1)): _*)
       // The body is closed first so that the captured identifiers inside nested closure vectors
       // are rewritten to reads from this env as well.
       val closedBody  = introduceEnv(close(body), envSym, indexedFV)
@@ -93,7 +93,7 @@ object ClosureConverter extends (List[Tree] => List[Tree]) {
       environment
 
     // if
-    case SList(id @ SIdent("if", _) :: test :: consequent :: alternative :: Nil) =>
+    case SList((id @ SIdent("if", _)) :: test :: consequent :: alternative :: Nil) =>
       TreeGenerator.slist(id, close(test), close(consequent), close(alternative))
 
     // closure application: bind the closure, call its code with the closure itself as first argument
