@@ -5,8 +5,6 @@ import TreeGenerator._
 // Converts a small program and prints it before and after.
 object Example {
 
-  private def global(name: String): SIdent = ident(new Symbol(name, GlobalKind))
-
   def main(args: Array[String]): Unit = {
     val List(n, x, y, z) = List("n", "x", "y", "z").map(new Symbol(_, LocalKind))
     val trees = List(

@@ -3,7 +3,7 @@ package cydezo
 // Builds the shapes that ClosureConverter matches, so its output can be converted again.
 object TreeGenerator {
 
-  private def global(name: String): SIdent = ident(new Symbol(name, GlobalKind))
+  def global(name: String): SIdent = ident(new Symbol(name, GlobalKind))
 
   def ident(sym: Symbol): SIdent = SIdent(sym.name, sym)
 

@@ -9,8 +9,6 @@ class ClosureConverterTest {
 
   private val List(w, x, y, z) = List("w", "x", "y", "z").map(new Symbol(_, LocalKind))
 
-  private def global(name: String): SIdent = ident(new Symbol(name, GlobalKind))
-
   private def convert(tree: Tree): String = ClosureConverter(List(tree)).head.toString
 
   // Fresh names are numbered across the run, so they are read out of the result in order.
