@@ -89,8 +89,7 @@ object ClosureConverter extends (List[Tree] => List[Tree]) {
       // are rewritten to reads from this env as well.
       val closedBody  = introduceEnv(close(body), envSym, indexedFV)
       val lambda      = TreeGenerator.lambda(TreeGenerator.ident(envSym) :: params, closedBody)
-      val environment = TreeGenerator.vector(lambda :: fv.map(TreeGenerator.ident))
-      environment
+      TreeGenerator.vector(lambda :: fv.map(TreeGenerator.ident))
 
     // if
     case SList((id @ SIdent("if", _)) :: test :: consequent :: alternative :: Nil) =>
